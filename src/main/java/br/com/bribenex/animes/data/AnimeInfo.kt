@@ -10,5 +10,6 @@ data class AnimeInfo(
     val episodes: List<Episode> = emptyList(),
     val currentPage: Int = 1,
     val hasMore: Boolean = false,
-    val baseUrl: String = ""
+    val baseUrl: String = "",
+    val totalEpisodes: Int? = null
 )

@@ -22,9 +22,10 @@ import org.jsoup.nodes.Element
  * `/{lista}/page/N/` e listagem via AJAX.
  */
 object Scraper {
-    const val BASE_URL = "https://animesdigital.org"
+    // The JVM property "animes.baseUrl" points the app at another copy of the site.
+    val BASE_URL: String get() = System.getProperty("animes.baseUrl") ?: "https://animesdigital.org"
 
-    const val AJAX_URL = "$BASE_URL/func/listanime"
+    val AJAX_URL: String get() = "$BASE_URL/func/listanime"
 
     private const val UA = "Mozilla/5.0 (Linux; Android 10; SM-G975F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
 
@@ -48,14 +49,14 @@ object Scraper {
     // ---------------- Listagem ----------------
 
     suspend fun fetchList(source: Source, page: Int): ListResult =
-        withContext(Dispatchers.IO) { if (source.ajax) fetchAjax(source, page) else parseGeneric(source.url, page) }
+        withContext(Dispatchers.IO) { if (source.type == SourceType.AJAX) fetchAjax(source, page) else parseGeneric(source.url, page) }
 
     suspend fun resolveBase(url: String): String = baseFor(url)
 
     private fun parseGeneric(url: String, page: Int): ListResult {
         // Page 1 records the URL reached after redirects, so later pages build "/page/N/" on it
         // without another request.
-        val body = if (page == 1) html(url).also { resolvedBase[url] = it.second }.first
+        val body = if (page == 1) html(url).also { resolvedBase[url] = it.second.stripPageSuffix() }.first
                    else html("${baseFor(url)}/page/$page/").first
         return parseServerHtml(body, page)
     }
@@ -209,11 +210,11 @@ object Scraper {
                 ?.toIntOrNull()?.takeIf { it > 0 }
                 ?: list?.parent()?.select("span font")?.asReversed()?.firstOrNull()
                     ?.text()?.filter { it.isDigit() }?.toIntOrNull()?.takeIf { it > 0 }
-            // Takes the smallest data-val among the prev-jump and pageNav links. With no such
+            // Takes the largest data-val among the prev-jump and pageNav links. With no such
             // links it falls back to requestedPage.
             val totalPages = list?.select("a.pageNav-jump--prev[data-val], div.pageNav a[data-val]")
                 ?.mapNotNull { it.attr("data-val").toIntOrNull() }
-                ?.minOrNull()
+                ?.maxOrNull()
                 ?: list?.select("div.pageNav a[data-val]")?.mapNotNull { it.attr("data-val").toIntOrNull() }?.maxOrNull()
                 ?: requestedPage
             // Page number comes from the final URL with its query and fragment removed. For
@@ -226,7 +227,7 @@ object Scraper {
             val totalEpisodes = if (pageNumber > 1 && totalPages <= 1) null else reportedTotal
             // totalPages is raised to at least pageNumber, so the current page never exceeds the
             // total.
-            AnimeInfo(doc.selectFirst("div.data h1")?.text()?.trim().orEmpty(), episodes, totalEpisodes, pageNumber, totalPages.coerceAtLeast(pageNumber))
+            AnimeInfo(doc.selectFirst("div.data h1")?.text()?.trim().orEmpty(), episodes = episodes, totalEpisodes = totalEpisodes, currentPage = pageNumber, hasMore = pageNumber < totalPages.coerceAtLeast(pageNumber))
         }
 
     suspend fun fetchEpisodesFromPage(pageUrl: String): List<Episode> =

@@ -46,25 +46,25 @@ class MainActivity : FragmentActivity() {
      */
     private val sources = listOf(
         // Inicial = /index; Lançamentos = /lancamentos
-        Source("Início", SourceType.HOME, "https://animesdigital.org/index"),
-        Source("Lançamentos", SourceType.GENERIC, "https://animesdigital.org/lancamentos"),
-        Source("Legendados", SourceType.AJAX, "https://animesdigital.org/animes-legendados-online001", "legendado"),
-        Source("Dublado", SourceType.AJAX, "https://animesdigital.org/animes-dublado001", "dublado"),
-        Source("Filmes", SourceType.AJAX, "https://animesdigital.org/filmes001", "0"),
-        Source("Desenhos", SourceType.AJAX, "https://animesdigital.org/desenhos-online001", "0"),
-        Source("Doramas", SourceType.AJAX, "https://animesdigital.org/lista-de-doramas001", "0"),
-        Source("Tokusatsus", SourceType.AJAX, "https://animesdigital.org/lista-de-tokusatsus001", "0"),
+        Source("Início", SourceType.HOME, "${Scraper.BASE_URL}/index"),
+        Source("Lançamentos", SourceType.GENERIC, "${Scraper.BASE_URL}/lancamentos"),
+        Source("Legendados", SourceType.AJAX, "${Scraper.BASE_URL}/animes-legendados-online001", "legendado"),
+        Source("Dublado", SourceType.AJAX, "${Scraper.BASE_URL}/animes-dublado001", "dublado"),
+        Source("Filmes", SourceType.AJAX, "${Scraper.BASE_URL}/filmes001", "0"),
+        Source("Desenhos", SourceType.AJAX, "${Scraper.BASE_URL}/desenhos-online001", "0"),
+        Source("Doramas", SourceType.AJAX, "${Scraper.BASE_URL}/lista-de-doramas001", "0"),
+        Source("Tokusatsus", SourceType.AJAX, "${Scraper.BASE_URL}/lista-de-tokusatsus001", "0"),
         // Gêneros
-        Source("Ação", SourceType.GENERIC, "https://animesdigital.org/genero/acao/"),
-        Source("Romance", SourceType.GENERIC, "https://animesdigital.org/genero/romance/"),
-        Source("Isekai", SourceType.GENERIC, "https://animesdigital.org/genero/isekai/"),
-        Source("Shounen", SourceType.GENERIC, "https://animesdigital.org/genero/shounen/"),
-        Source("Comédia", SourceType.GENERIC, "https://animesdigital.org/genero/comedia/"),
-        Source("Aventura", SourceType.GENERIC, "https://animesdigital.org/genero/aventura/"),
-        Source("Fantasia", SourceType.GENERIC, "https://animesdigital.org/genero/fantasia/"),
-        Source("Drama", SourceType.GENERIC, "https://animesdigital.org/genero/drama/"),
-        Source("Terror", SourceType.GENERIC, "https://animesdigital.org/genero/terror/"),
-        Source("Mistério", SourceType.GENERIC, "https://animesdigital.org/genero/misterio/")
+        Source("Ação", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/acao/"),
+        Source("Romance", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/romance/"),
+        Source("Isekai", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/isekai/"),
+        Source("Shounen", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/shounen/"),
+        Source("Comédia", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/comedia/"),
+        Source("Aventura", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/aventura/"),
+        Source("Fantasia", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/fantasia/"),
+        Source("Drama", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/drama/"),
+        Source("Terror", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/terror/"),
+        Source("Mistério", SourceType.GENERIC, "${Scraper.BASE_URL}/genero/misterio/")
     )
 
     /**
@@ -131,11 +131,11 @@ class MainActivity : FragmentActivity() {
         // This lambda only runs on a tap, after snapHelper is assigned below.
         categoryAdapter = CategoryAdapter(sources) { pos ->
             snapHelper.snapToCenter(pos)
-            categoryAdapter.setSelectedPosition(pos)
+            categoryAdapter.selectedPosition = pos
             loadCategory(pos)
         }
         wheel.adapter = categoryAdapter
-        snapHelper = CenterSnapHelper { pos -> categoryAdapter.setSelectedPosition(pos) }
+        snapHelper = CenterSnapHelper { pos -> categoryAdapter.selectedPosition = pos }
         snapHelper.attachToRecyclerView(wheel)
 
         val searchEdit = findViewById<EditText>(R.id.searchEdit)
@@ -150,7 +150,7 @@ class MainActivity : FragmentActivity() {
         // Conecta o botão de Cast ao Chromecast.
         CastHelper.attachButton(this, findViewById<MediaRouteButton>(R.id.mediaRouteButton))
 
-        categoryAdapter.setSelectedPosition(0)
+        categoryAdapter.selectedPosition = 0
         loadCategory(0)
     }
 
@@ -238,7 +238,9 @@ class MainActivity : FragmentActivity() {
         loadJob = scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) { Scraper.fetchList(source, currentPage) }
-                // New cards are appended to the current list, and the list is never replaced.
+                // New cards are appended to the current list, and the list is never replaced; the
+                // loading row comes out first so it doesn't land in the adapter's unfiltered copy.
+                cardAdapter.setLoading(false)
                 cardAdapter.set(cardAdapter.items() + result.cards)
                 currentPage++; hasMore = result.hasMore
             } catch (e: Throwable) {

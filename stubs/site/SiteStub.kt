@@ -86,12 +86,12 @@ object SiteStub {
             if (page > pages) return send(ex, 404, "")
             val numbers = pageOf((1..t.count).toList(), page, EPISODES_PER_PAGE)
             val blocks = numbers.joinToString("") {
-                "<a href=\"$base/video/a/${t.id * 1000 + it}/\"><div class=\"block\"><span>${t.name} Episódio $it</span>" +
+                "<a href=\"$base/video/a/${episodeId(t, it)}/\"><div class=\"block\"><span>${t.name} Episódio $it</span>" +
                     "<span>${t.audio}</span><strong class=\"episode\">Episódio $it</strong></div></a>"
             }
             val nav = (1..pages).joinToString("") { "<a href=\"$base/anime/${t.id}/$it/\" data-val=\"$it\">$it</a>" }
             val items = numbers.joinToString("") {
-                "<div class=\"item_ep\"><a href=\"/?p=${t.id * 1000 + it}\"><span class=\"title_anime\">${t.name} Episódio $it</span></a></div>"
+                "<div class=\"item_ep\"><a href=\"/?p=${episodeId(t, it)}\"><span class=\"title_anime\">${t.name} Episódio $it</span></a></div>"
             }
             return send(ex, 200, "<div class=\"data\"><h1>${t.name}</h1></div><div id=\"item_episodes\">$blocks</div>" +
                 "<div id=\"episodes_pages_list\"><font class=\"qntd\">${t.count}</font><div class=\"pageNav\">$nav</div></div>" +
@@ -127,8 +127,11 @@ object SiteStub {
             "<span class=\"number\">${t.kind}</span></a></div>"
 
     private fun episodeCard(t: Title, n: Int) =
-        "<div class=\"itemE\"><a href=\"$base/video/a/${t.id * 1000 + n}/\"><span class=\"title_anime\">${t.name} Episódio $n</span>" +
+        "<div class=\"itemE\"><a href=\"$base/video/a/${episodeId(t, n)}/\"><span class=\"title_anime\">${t.name} Episódio $n</span>" +
             "<span class=\"number\">Episódio $n</span></a></div>"
+
+    // The number <p> of an episode's page /video/a/<p>/: the title's id, then the episode in three digits.
+    private fun episodeId(t: Title, n: Int) = t.id * 1000 + n
 
     private fun pageCount(size: Int, perPage: Int) = maxOf(1, (size + perPage - 1) / perPage)
 

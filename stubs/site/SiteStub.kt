@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.UUID
 
 import org.json.JSONArray
@@ -38,6 +39,9 @@ object SiteStub {
     /** While true every request is answered with 503, as a site that is down. */
     @Volatile var offline = false
 
+    /** Milliseconds that each answer waits, as a slow site. */
+    @Volatile var delayMs = 0L
+
     /** Starts the server once (later calls return the same address) and points the app at it. */
     @Synchronized fun start(): String {
         if (base.isEmpty()) {
@@ -56,6 +60,7 @@ object SiteStub {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
+        Thread.sleep(delayMs)
         if (offline) return send(ex, 503, "")
         if (path == "/lancamentos" || path == "/lancamentos/") {
             ex.responseHeaders.add("Location", "$base/lancamentos01/")
@@ -101,7 +106,7 @@ object SiteStub {
             val p = m.groupValues[1].toInt()
             val t = titles.find { it.id == p / 1000 && p % 1000 in 1..it.count } ?: return send(ex, 404, "")
             return send(ex, 200, "<h1>${t.name} Episódio ${p % 1000}</h1><a href=\"$base/anime/${t.id}/\">${t.name}</a>" +
-                "<iframe src=\"$base/videohls.php?d=$base/hls/$p/index.m3u8\"></iframe>")
+                "<iframe src=\"$base/videohls.php?d=${URLEncoder.encode("$base/hls/$p/index.m3u8", "UTF-8")}\"></iframe>")
         }
         send(ex, 404, "")
     }

@@ -329,10 +329,10 @@ object Scraper {
     }
 
     /**
-     * Values not starting with "http" are URL-decoded, so "%2F" becomes "/".
+     * Values not starting with "http://" or "https://" are URL-decoded, so "%2F" becomes "/".
      */
     private fun normalizeUrl(u: String): String =
-        if (u.startsWith("http", true)) u else URLDecoder.decode(u, "UTF-8")
+        if (u.startsWith("http://", true) || u.startsWith("https://", true)) u else URLDecoder.decode(u, "UTF-8")
 
     private fun extractQueryParam(url: String, key: String): String? {
         // No '?' gives null. The first pair with the key wins, and its value is returned

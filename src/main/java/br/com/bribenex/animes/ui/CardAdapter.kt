@@ -98,6 +98,7 @@ class CardAdapter(
         if (item.title == LOADING) {
             // Resets everything a recycled holder may carry from a real card, including its click
             // listener.
+            Glide.with(holder.itemView).clear(holder.poster)
             holder.poster.setImageDrawable(null)
             holder.title.text = ""
             holder.loading.visibility = View.VISIBLE
@@ -111,6 +112,7 @@ class CardAdapter(
 
         val thumb = item.thumb
         if (thumb.isNullOrBlank()) {
+            Glide.with(holder.itemView).clear(holder.poster)
             holder.poster.setImageResource(R.color.black_card)
         } else {
             Glide.with(holder.itemView)

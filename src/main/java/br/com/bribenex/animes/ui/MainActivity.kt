@@ -30,11 +30,13 @@ import br.com.bribenex.animes.data.Source
 import br.com.bribenex.animes.data.SourceType
 import br.com.bribenex.animes.util.CenterSnapHelper
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -213,6 +215,8 @@ class MainActivity : FragmentActivity() {
                     cardAdapter.set(result.cards); currentPage++; hasMore = result.hasMore
                 }
             } catch (e: Throwable) {
+                // A cancelled load (another category was tapped) is no error.
+                if (e is CancellationException) throw e
                 // Nunca propaga erro (evita crash mesmo em Throwable); mostra a mensagem na tela.
                 if (cardAdapter.itemCountReported() == 0) {
                     val msg = e.message?.takeIf { it.isNotBlank() }
@@ -221,9 +225,9 @@ class MainActivity : FragmentActivity() {
                     errorText.visibility = View.VISIBLE
                 }
             } finally {
-                // This runs on success, failure and cancellation, so the loading flag cannot stay
-                // set.
-                loading = false; loadingBar.visibility = View.GONE
+                // This runs on success, failure and cancellation; a cancelled load leaves the flag
+                // and the bar to the load that replaced it.
+                if (isActive) { loading = false; loadingBar.visibility = View.GONE }
             }
         }
     }
@@ -244,10 +248,12 @@ class MainActivity : FragmentActivity() {
                 cardAdapter.set(cardAdapter.items() + result.cards)
                 currentPage++; hasMore = result.hasMore
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Without this, every later scroll near the end would retry the failing page.
                 hasMore = false // não tenta carregar mais até trocar de categoria
             } finally {
-                loading = false; cardAdapter.setLoading(false)
+                if (isActive) loading = false
+                cardAdapter.setLoading(false)
             }
         }
     }

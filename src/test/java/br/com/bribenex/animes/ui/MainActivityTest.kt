@@ -39,7 +39,7 @@ class MainActivityTest {
         StoreBilling.setPaidForTest(true)
     }
 
-    @After fun online() { SiteStub.offline = false }
+    @After fun online() { SiteStub.offline = false; SiteStub.delayMs = 0 }
 
     private fun open() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -95,6 +95,14 @@ class MainActivityTest {
         SiteStub.offline = false
         errorText.performClick()
         assertTrue(waitFor { cards.size == 9 })
+        assertEquals(View.GONE, errorText.visibility)
+    }
+
+    @Test fun categoryTapDuringTheFirstLoadShowsNoErrorOverTheNewList() {
+        SiteStub.delayMs = 1000
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        tapCategory(8) // o Início ainda está carregando, com o grid vazio
+        assertTrue(waitFor { cards == listOf("Lâmina do Vento", "Guardião de Aço") })
         assertEquals(View.GONE, errorText.visibility)
     }
 

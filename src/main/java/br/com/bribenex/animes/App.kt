@@ -26,7 +26,7 @@ class App : Application() {
          */
         fun lastCrash(): String = try {
             val f = File(INSTANCE.filesDir, "crash.log")
-            (if (f.exists()) f.readText().take(1500) else null) ?: ""
+            if (f.exists()) f.readText().take(1500) else ""
         } catch (_: Throwable) { "" }
     }
 

@@ -52,7 +52,7 @@ class CardAdapter(
             return
         }
         val out = full.filter { c ->
-            val title = (c.title ?: "").lowercase()
+            val title = c.title.lowercase()
             title.contains(q) || run {
                 // Matches word initials too. "one piece" gives "op", so the query "op" matches. A
                 // blank title gives an empty string.
